@@ -10,7 +10,7 @@ import bdp.ingest.extra.parsers.evtx.parser.FileHeader;
 import bdp.ingest.extra.parsers.evtx.parser.FileHeaderFactory;
 import bdp.ingest.extra.parsers.evtx.parser.MalformedChunkException;
 import bdp.ingest.extra.parsers.util.StreamUtilities;
-import bdp.ingest.extra.parsers.xml.AdvancedXMLParser;
+import bdp.ingest.extra.parsers.xml.RawXmlParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Parser Implementation For Windows EVTX Events. Translates the binary evtx data into xml, which is then parsed by the
  * xml parser. The input is expected to be zipped; the first entry in the zip file is used.
  */
-public class EvtxParser extends AdvancedXMLParser {
+public class EvtxParser extends RawXmlParser {
     private static final Logger logger = LoggerFactory.getLogger(EvtxParser.class);
 
     private final FileHeaderFactory fileHeaderFactory;

@@ -172,7 +172,7 @@ public class XmlRootNodeHandler implements RootNodeHandler {
                 && (substitution.index() >= values.size() || values.get(substitution.index()).type() == NULL_TYPE));
     }
 
-    static String format(Value value) {
+    private static String format(Value value) {
         byte[] data = value.data();
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         switch (value.type()) {
@@ -205,8 +205,8 @@ public class XmlRootNodeHandler implements RootNodeHandler {
             case 0x0d:
                 return Boolean.toString(buffer.getInt(0) != 0);
             case 0x0f:
-                return String.format("{%08X-%04X-%04X-%04X-%012X}", buffer.getInt(0), buffer.getShort(4),
-                        buffer.getShort(6), buffer.order(ByteOrder.BIG_ENDIAN).getShort(8), buffer.getLong(8) & 0xffffffffffffL);
+                return String.format("{%08X-%04X-%04X-%s-%s}", buffer.getInt(0), buffer.getShort(4), buffer.getShort(6),
+                        hex(data, 8, 10), hex(data, 10, 16));
             case 0x10: // size type, written as a 32 or 64-bit hexadecimal integer
             case 0x14:
             case 0x15:
@@ -221,12 +221,16 @@ public class XmlRootNodeHandler implements RootNodeHandler {
             case 0x13:
                 return sid(buffer);
             default: // binary and the types that have no text form
-                StringBuilder hex = new StringBuilder();
-                for (byte b : data) {
-                    hex.append(String.format("%02X", b));
-                }
-                return hex.toString();
+                return hex(data, 0, data.length);
         }
+    }
+
+    private static String hex(byte[] data, int from, int to) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            hex.append(String.format("%02X", data[i]));
+        }
+        return hex.toString();
     }
 
     /**

@@ -42,7 +42,7 @@ final class BinXmlReader {
     private static final int OPTIONAL_SUBSTITUTION = 0x0e;
     private static final int FRAGMENT_HEADER = 0x0f;
     private static final int STRING_TYPE = 0x01;
-    static final int BINXML_TYPE = 0x21;
+    private static final int BINXML_TYPE = 0x21;
 
     private final ByteBuffer chunk;
     private final Map<Integer, String> names;

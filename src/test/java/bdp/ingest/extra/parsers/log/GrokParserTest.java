@@ -2,7 +2,6 @@ package bdp.ingest.extra.parsers.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import bdp.ingest.api.Parser;
 import bdp.ingest.api.model.FileInfo;

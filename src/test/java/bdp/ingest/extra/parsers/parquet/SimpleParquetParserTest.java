@@ -11,7 +11,6 @@ import bdp.ingest.service.core.parse.InternalFileInfo;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

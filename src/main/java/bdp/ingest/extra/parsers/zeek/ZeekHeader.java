@@ -105,10 +105,9 @@ class ZeekHeader {
         switch(header) {
 
             case SET_SEPARATOR:
-                // The message names #separator, but this check guards #set_separator: a set
-                // separator must be exactly one character, since the parser reads only its first
-                // char.
-                Preconditions.checkArgument(value.length() == 1, "bad #separator directive.");
+                // A set separator must be exactly one character, since the parser reads only its
+                // first char.
+                Preconditions.checkArgument(value.length() == 1, "bad #set_separator directive.");
 
                 setSetSeparator(value);
                 break;

@@ -50,11 +50,10 @@ public class ZeekLogParser extends IngestInfoParser<Record> {
             try {
                 BufferedReader streamReader = new BufferedReader(new InputStreamReader(inputStream));
                 // The first line is read directly, before the CSV parser wraps the same reader, so
-                // the CSV records start at the second line. An empty stream gives null here and a
-                // NullPointerException below.
+                // the CSV records start at the second line. An empty stream gives null here.
                 String directive = streamReader.readLine();
 
-                if (!directive.startsWith("#separator"))
+                if (directive == null || !directive.startsWith("#separator"))
                     throw new IllegalStateException("Expecting logs to start with directive #separator within the header");
 
                 // Keeps the text from the first space on, e.g. " \x09"; the constructor trims it.

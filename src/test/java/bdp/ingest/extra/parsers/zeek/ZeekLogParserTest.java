@@ -79,5 +79,16 @@ public class ZeekLogParserTest {
         IllegalStateException type = assertThrows(IllegalStateException.class,
                 () -> parse(HEADER + "#fields\tts\tuid\n#types\ttime\topaque\n1.5\tC1\n"));
         assertTrue(type.getMessage().contains("opaque"));
+
+        IllegalStateException empty = assertThrows(IllegalStateException.class, () -> parse(""));
+        assertTrue(empty.getMessage().contains("#separator"));
+
+        IllegalArgumentException count = assertThrows(IllegalArgumentException.class,
+                () -> parse(HEADER + "#fields\tts\torig_bytes\n#types\ttime\tcount\n1.5\t12a\n"));
+        assertEquals("Invalid number representation: 12a", count.getMessage());
+
+        IllegalArgumentException setSeparator = assertThrows(IllegalArgumentException.class,
+                () -> parse("#separator \\x09\n#set_separator\t;;\n#fields\tts\n#types\ttime\n1.5\n"));
+        assertEquals("bad #set_separator directive.", setSeparator.getMessage());
     }
 }

@@ -38,13 +38,15 @@ public class CountEncoder
             return Long.parseLong(value);
         } catch (NumberFormatException e) {
             // Too large for a long, or given in hex notation
-            return this.hexPattern.matcher(value)
-                    .matches() ? new BigInteger(value.substring(2), 16)
-                               : new BigInteger(value);
-        } catch (RuntimeException e) {
-            // Reached only when BigInteger also rejects the text, e.g. "12a" or "0xzz".
-            throw new IllegalArgumentException(String.format("Invalid number " +
-                                                                     "representation: %s", value));
+            try {
+                return this.hexPattern.matcher(value)
+                        .matches() ? new BigInteger(value.substring(2), 16)
+                                   : new BigInteger(value);
+            } catch (RuntimeException e2) {
+                // Reached only when BigInteger also rejects the text, e.g. "12a" or "0xzz".
+                throw new IllegalArgumentException(String.format("Invalid number " +
+                                                                         "representation: %s", value));
+            }
         }
     }
 }

@@ -62,9 +62,9 @@ public class RawXmlParser extends IngestInfoParser<Record> {
             throw new IllegalArgumentException("Parser config requires a value for " + GROUP_BY_TAG);
         }
 
-        // Values are appended to the existing list, so calling setConfig a second time adds to the
-        // earlier group-by paths instead of replacing them.
-        groupBy.addAll(TransformUtilities.extractSingleOrCollection(config, GROUP_BY_TAG, this.getClass()));
+        // A second setConfig replaces the earlier group-by and ignore paths.
+        groupBy = new ArrayList<>(TransformUtilities.extractSingleOrCollection(config, GROUP_BY_TAG, this.getClass()));
+        ignorePathSet = new HashSet<>();
 
         if(config.containsKey(IGNORE_PATH_TAG)){
 

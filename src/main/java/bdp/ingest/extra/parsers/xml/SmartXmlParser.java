@@ -194,15 +194,11 @@ public class SmartXmlParser extends IngestInfoParser<Record> {
         private String groupByParentName;
 
         public Element peekElement() {
-            if(ignoreHeader)
-                return !recordStack.isEmpty() ? recordStack.peek() : null;
             return (!processingHeader && !recordStack.isEmpty()) ? recordStack.peek() :
                     (processingHeader && !headerStack.isEmpty()) ? headerStack.peek() : null;
         }
 
         private Element popElement() {
-            if(ignoreHeader)
-                return !recordStack.isEmpty() ? recordStack.pop() : null;
             return (!processingHeader && !recordStack.isEmpty()) ? recordStack.pop() :
                     (processingHeader && !headerStack.isEmpty()) ? headerStack.pop() : null;
         }

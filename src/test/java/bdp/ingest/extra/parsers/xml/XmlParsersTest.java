@@ -75,15 +75,20 @@ public class XmlParsersTest {
     @Test
     public void smartParserDiscoversTheRecordPath() {
         String xml = FEED + "<item id=\"3\"/><item id=\"4\"><title>D</title></item></feed>";
-        List<Record> records = parse(new SmartXmlParser().setConfig(config("group-by-discovery-count", 3)), xml);
+        for (boolean ignoreHeader : new boolean[] {false, true}) {
+            List<Record> records = parse(new SmartXmlParser().setConfig(
+                    config("group-by-discovery-count", 3, "ignore-header", ignoreHeader)), xml);
 
-        assertEquals(4, records.size());
-        for (int i = 0; i < 4; i++) {
-            Map<?, ?> item = (Map<?, ?>) ((List<?>) only(records.get(i), "item")).get(0);
-            assertEquals(String.valueOf(i + 1), item.get("@id"));
-            assertEquals("item", item.get("@groupBy"));
-            assertEquals("feed", item.get("@groupByParent"));
+            assertEquals(4, records.size());
+            for (int i = 0; i < 4; i++) {
+                Map<?, ?> item = (Map<?, ?>) ((List<?>) only(records.get(i), "item")).get(0);
+                assertEquals(String.valueOf(i + 1), item.get("@id"));
+                assertEquals("item", item.get("@groupBy"));
+                assertEquals("feed", item.get("@groupByParent"));
+                assertEquals(ignoreHeader ? 1 : 2, records.get(i).getData().keySet().size());
+            }
         }
+        List<Record> records = parse(new SmartXmlParser().setConfig(config("group-by-discovery-count", 3)), xml);
         assertEquals(Arrays.asList("D"), ((Map<?, ?>) ((List<?>) only(records.get(3), "item")).get(0)).get("title"));
 
         List<Record> flattened = parse(new SmartXmlParser().setConfig(
@@ -102,6 +107,11 @@ public class XmlParsersTest {
                 "ignore-header", true)), FEED + "</feed>");
         assertEquals(2, noHeader.size());
         assertEquals(Collections.singleton("item"), noHeader.get(0).getData().keySet());
+
+        Parser<Record> twice = new RawXmlParser().setConfig(config("group-by", "/feed/item", "ignore-path", "/feed/meta"));
+        List<Record> meta = parse(twice.setConfig(config("group-by", "/feed/meta")), FEED + "</feed>");
+        assertEquals(1, meta.size());
+        assertEquals(Collections.singletonList(ImmutableMap.of("generator", Arrays.asList("gen"))), only(meta.get(0), "meta"));
 
         Parser<Record> parser = new RawXmlParser().setConfig(config("group-by", "/feed/item"));
         CloseableIterator<Record> it = parser.parse(new ByteArrayInputStream(

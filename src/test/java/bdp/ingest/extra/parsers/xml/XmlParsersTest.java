@@ -87,9 +87,8 @@ public class XmlParsersTest {
                 assertEquals("feed", item.get("@groupByParent"));
                 assertEquals(ignoreHeader ? 1 : 2, records.get(i).getData().keySet().size());
             }
+            assertEquals(Arrays.asList("D"), ((Map<?, ?>) ((List<?>) only(records.get(3), "item")).get(0)).get("title"));
         }
-        List<Record> records = parse(new SmartXmlParser().setConfig(config("group-by-discovery-count", 3)), xml);
-        assertEquals(Arrays.asList("D"), ((Map<?, ?>) ((List<?>) only(records.get(3), "item")).get(0)).get("title"));
 
         List<Record> flattened = parse(new SmartXmlParser().setConfig(
                 config("group-by-discovery-count", 3, "flatten-output", true)), xml);

@@ -70,12 +70,12 @@ public class RawXmlParser extends IngestInfoParser<Record> {
 
             Collection<String> ipc = TransformUtilities.extractSingleOrCollection(config, IGNORE_PATH_TAG, this.getClass());
 
-            //Filter out the paths that start with one of the other paths OTHER than themselves
+            //Filter out the paths that lie below one of the other paths
             //for example: given paths "/A" and "/A/B", filter out "/A/B" as all nodes beyond "/A" should be ignored
-            //so that ignoring only stops when the outermost ignored element ends
+            //so that ignoring only stops when the outermost ignored element ends; a sibling such as "/AB" stays
             ignorePathSet = ipc
                     .stream()
-                    .filter(path -> ipc.stream().noneMatch(x -> path.startsWith(x) && !path.equals(x)))
+                    .filter(path -> ipc.stream().noneMatch(x -> path.startsWith(x + "/")))
                     .collect(Collectors.toSet());
         }
 
@@ -172,6 +172,7 @@ public class RawXmlParser extends IngestInfoParser<Record> {
                         return record.get();
                     }
                     break;
+                case XMLStreamConstants.CDATA:
                 case XMLStreamConstants.CHARACTERS:
                     if(!state.isIgnoring() && Objects.nonNull(element)) {
                         String val = reader.getText().trim();

@@ -136,6 +136,7 @@ public class SmartXmlParser extends IngestInfoParser<Record> {
                         return record.get();
                     }
                     break;
+                case XMLStreamConstants.CDATA:
                 case XMLStreamConstants.CHARACTERS:
                     if(Objects.nonNull(element)) {
                         String val = reader.getText().trim();

@@ -27,7 +27,7 @@ public class XmlParsersTest {
     private static final String FEED = "<?xml version=\"1.0\"?><feed version=\"2\"><title>News</title>"
             + "<meta><generator>gen</generator></meta>"
             + "<item id=\"1\"><title>A &amp; B</title><tag>x</tag><tag>y</tag></item>"
-            + "<item id=\"2\"><title>C</title><tag>z</tag></item>";
+            + "<item id=\"2\"><title><![CDATA[C]]></title><tag>z</tag></item>";
 
     private static List<Record> parse(Parser<Record> parser, String xml) {
         List<Record> records = new ArrayList<>();
@@ -54,7 +54,7 @@ public class XmlParsersTest {
     @Test
     public void rawParserInflatesAndFlattensItems() {
         List<Record> inflated = parse(new RawXmlParser().setConfig(config("group-by", "/feed/item",
-                "ignore-path", Arrays.asList("/feed/meta", "/feed/meta/generator"))), FEED + "</feed>");
+                "ignore-path", Arrays.asList("/feed/m", "/feed/meta", "/feed/meta/generator"))), FEED + "</feed>");
 
         assertEquals(2, inflated.size());
         assertEquals(Collections.singletonList(ImmutableMap.of("@id", "1", "title", Arrays.asList("A & B"),
@@ -74,7 +74,7 @@ public class XmlParsersTest {
 
     @Test
     public void smartParserDiscoversTheRecordPath() {
-        String xml = FEED + "<item id=\"3\"/><item id=\"4\"><title>D</title></item></feed>";
+        String xml = FEED + "<item id=\"3\"/><item id=\"4\"><title><![CDATA[D]]></title></item></feed>";
         for (boolean ignoreHeader : new boolean[] {false, true}) {
             List<Record> records = parse(new SmartXmlParser().setConfig(
                     config("group-by-discovery-count", 3, "ignore-header", ignoreHeader)), xml);

@@ -95,10 +95,11 @@ public final class SimpleParquetParser extends IngestInfoParser<Record> {
         // the key is absent.
         this.fileSystemScheme = this.useLocalFileSystem ? "file:///" : "hdfs:///";
 
-        // With the FileSystem cache off, each reader gets its own FileSystem instance. Closing one
-        // reader then cannot close an instance that another open reader is using.
-        hadoopConfiguration.setBoolean("fs.hdfs.impl.disable.cache", true);
-        hadoopConfiguration.setBoolean("fs.file.impl.disable.cache", true);
+        // The FileSystem cache stays on, so all readers share one FileSystem instance: the Parquet
+        // reader opens its instances itself and never closes them, and uncached ones would pile up
+        // with each file. Closing a reader closes only its stream, never the shared instance.
+        hadoopConfiguration.setBoolean("fs.hdfs.impl.disable.cache", false);
+        hadoopConfiguration.setBoolean("fs.file.impl.disable.cache", false);
 
         return super.setConfig(config);
     }
@@ -432,10 +433,10 @@ public final class SimpleParquetParser extends IngestInfoParser<Record> {
                     // getNextOffset gives where the following section starts.
                     int next = 0;
                     byte[] bytes = page.getBytes().toByteArray();
-                    dlReader.initFromPage(pageValueCount, bytes, next);
+                    dlReader.initFromPage(page.getValueCount(), bytes, next);
                     
                     next = dlReader.getNextOffset();
-                    rlReader.initFromPage(pageValueCount, bytes, next);
+                    rlReader.initFromPage(page.getValueCount(), bytes, next);
                     
                     next = rlReader.getNextOffset();
                     initDataReader(page.getValueEncoding(), bytes, next, page.getValueCount());

@@ -2,6 +2,7 @@ package bdp.ingest.extra.parsers.parquet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import bdp.ingest.api.Parser;
 import bdp.ingest.api.model.FileInfo;
@@ -10,12 +11,17 @@ import bdp.ingest.service.core.parse.InternalFileInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.LocalFileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.parquet.example.data.Group;
 import org.apache.parquet.example.data.simple.SimpleGroupFactory;
@@ -36,10 +42,20 @@ public class SimpleParquetParserTest {
     @Rule
     public TemporaryFolder proc = new TemporaryFolder();
 
-    private Parser<Record> parser() {
+    /** Counts the local FileSystem instances that Hadoop makes once a test names it as fs.file.impl. */
+    public static class CountingFileSystem extends LocalFileSystem {
+        static final AtomicInteger CREATED = new AtomicInteger();
+
+        public CountingFileSystem() {
+            CREATED.incrementAndGet();
+        }
+    }
+
+    private Parser<Record> parser(String... hadoopResources) {
         Map<String, Object> config = new HashMap<>();
         config.put("use-local", true);
         config.put("ingest-proc-path", proc.getRoot().getAbsolutePath());
+        config.put("hdfs-resources-config", Arrays.asList(hadoopResources));
         return new SimpleParquetParser().setConfig(config);
     }
 
@@ -80,6 +96,19 @@ public class SimpleParquetParserTest {
             assertEquals((float) i, only(record, "f"));
             assertEquals(i % 2 == 0, only(record, "ok"));
         }
+
+        // Parsing more files makes no new FileSystem instances, which nothing would close.
+        File site = proc.newFile("counting-site.xml");
+        Files.write(site.toPath(), ("<configuration><property><name>fs.file.impl</name><value>"
+                + CountingFileSystem.class.getName() + "</value></property></configuration>").getBytes(StandardCharsets.UTF_8));
+        Parser<Record> counted = parser(site.getAbsolutePath());
+        for (int i = 0; i < 2; i++) {
+            try (CloseableIterator<Record> it = counted.parse(new ByteArrayInputStream(new byte[0]),
+                    new InternalFileInfo("upload/rows.parquet", "rows.parquet"))) {
+                assertEquals("row0", only(it.next(), "name"));
+            }
+        }
+        assertTrue(CountingFileSystem.CREATED.get() <= 1);
     }
 
     private static Object only(Record record, String field) {

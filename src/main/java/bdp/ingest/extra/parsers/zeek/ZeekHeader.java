@@ -10,6 +10,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -46,8 +47,8 @@ class ZeekHeader {
     private static final String CRLF = "\r\n";
 
     /**
-     * Replaced in the constructor by the decoded one-character delimiter, which is also used as a
-     * regex in split calls.
+     * Replaced in the constructor by the decoded one-character delimiter, which split calls quote
+     * so that it is matched literally.
      */
     private String separator = "\\x09";
     private String setSeparator = ",";
@@ -65,14 +66,14 @@ class ZeekHeader {
 
     /**
      * The delimiter arrives as the text after "#separator", e.g. " \x09": it is trimmed,
-     * unescaped, and the part after the first two characters is read as hex, so "\x09" gives code
-     * 9, a tab. Any other form makes parseInt throw.
+     * unescaped, which drops the backslash, and the part after the 'x' is read as hex, so "\x09"
+     * gives code 9, a tab, and "\x7c" a pipe. Any other form makes parseInt throw.
      */
     ZeekHeader(Reader reader, String delimiter) throws IOException {
 
         delimiter = delimiter.trim();
         delimiter = StringEscapeUtils.unescapeJava(delimiter);
-        int code = Integer.parseInt(delimiter.substring(2), 16);
+        int code = Integer.parseInt(delimiter.substring(1), 16);
         char del = Character.toChars(code)[0];
         this.setDelimiter(String.valueOf(del));
         joiner = Joiner.on(del);
@@ -132,11 +133,11 @@ class ZeekHeader {
             case FIELDS:
                 // Fields and types are split with the data delimiter, so their counts must match
                 // the columns of each data line.
-                setFields(Arrays.asList(value.split(getDelimiter())));
+                setFields(Arrays.asList(value.split(Pattern.quote(getDelimiter()))));
                 break;
 
             case TYPES:
-                setTypes(Arrays.asList(value.split(getDelimiter())));
+                setTypes(Arrays.asList(value.split(Pattern.quote(getDelimiter()))));
                 break;
 
             // Any unknown directive stops parsing rather than being skipped.

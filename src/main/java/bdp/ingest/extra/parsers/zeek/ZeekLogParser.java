@@ -89,7 +89,7 @@ public class ZeekLogParser extends IngestInfoParser<Record> {
                             // Rejoining and splitting again turns the CSV record back into plain
                             // columns for parseRecord.
                             String line = directives.getJoiner().join(directives.getIterator().next());
-                            return parseRecord(line.split(directives.getDelimiter()), directives);
+                            return parseRecord(line.split(Pattern.quote(directives.getDelimiter())), directives);
                         }
 
                         return endOfData();

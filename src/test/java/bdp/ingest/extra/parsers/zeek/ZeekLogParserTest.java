@@ -64,6 +64,9 @@ public class ZeekLogParserTest {
         assertFalse(second.containsKey("orig_bytes"));
         assertFalse(second.containsKey("tunnel_parents"));
         assertEquals(ImmutableSet.of(false), second.get("local_orig"));
+
+        List<Record> piped = parse("#separator \\x7c\n#fields|ts|uid\n#types|time|string\n1.5|C1\n");
+        assertEquals(ImmutableSet.of("C1"), piped.get(0).getData().get("uid"));
     }
 
     @Test

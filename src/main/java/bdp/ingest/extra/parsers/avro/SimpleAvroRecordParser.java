@@ -33,7 +33,7 @@ public class SimpleAvroRecordParser extends AbstractAvroRecordParser {
         if (config.containsKey(REJECTION_POLICY_KEY)) {
             Object raw = config.get(REJECTION_POLICY_KEY);
             // Matching is case-insensitive; "skip" and "SKIP" both select SKIP.
-            String name = raw.toString().toUpperCase();
+            String name = raw == null ? null : raw.toString().toUpperCase();
             try {
                 policy = RejectionPolicy.valueOf(name);
             } catch (IllegalArgumentException | NullPointerException e) {

@@ -214,7 +214,7 @@ public final class SimpleParquetParser extends IngestInfoParser<Record> {
                         int value = columnReaders.get(i).nextInt();
                         // INT32 is always widened to long. A DECIMAL comes out as its unscaled
                         // integer.
-                        data.put(fieldName, (originalType == OriginalType.DECIMAL) ? (long) (value) : (long) value);
+                        data.put(fieldName, (long) value);
                     break;
                     case INT64:
                         // INT64 accepts only no annotation or DECIMAL; anything else fails with

@@ -68,14 +68,14 @@ public class RawXmlParser extends IngestInfoParser<Record> {
 
         if(config.containsKey(IGNORE_PATH_TAG)){
 
-            Collection<String> ipc = TransformUtilities.extractSingleOrCollection(config, IGNORE_PATH_TAG, this.getClass());
+            Collection<String> ignorePaths = TransformUtilities.extractSingleOrCollection(config, IGNORE_PATH_TAG, this.getClass());
 
             //Filter out the paths that lie below one of the other paths
             //for example: given paths "/A" and "/A/B", filter out "/A/B" as all nodes beyond "/A" should be ignored
             //so that ignoring only stops when the outermost ignored element ends; a sibling such as "/AB" stays
-            ignorePathSet = ipc
+            ignorePathSet = ignorePaths
                     .stream()
-                    .filter(path -> ipc.stream().noneMatch(x -> path.startsWith(x + "/")))
+                    .filter(path -> ignorePaths.stream().noneMatch(x -> path.startsWith(x + "/")))
                     .collect(Collectors.toSet());
         }
 

@@ -33,7 +33,7 @@ class ZeekTypeConverter {
     private static Map<String, String> loadFieldTypes() {
         try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(ZEEK_FIELD_TYPES_RESOURCE) ) {
             Map<String, String> retVal = new HashMap<String, String>();
-            Map<?, ?> data = (Map<?, ?>) new Yaml().load(in);
+            Map<?, ?> data = new Yaml().load(in);
             for(Map.Entry entry : data.entrySet()) {
                 retVal.put(entry.getKey().toString().toLowerCase(), entry.getValue().toString());
             }

@@ -10,8 +10,7 @@ import org.calrissian.mango.types.TypeEncoder;
 /**
  * Decode-only: encoding always throws.
  */
-public class
-DateEncoder
+public class DateEncoder
         implements TypeEncoder<Instant, String> {
 
     public String getAlias() {
